@@ -42,7 +42,7 @@ public class CommandLineTest {
 	@Test
 	public void mailPropertiesRoundTrip() throws Exception {
 		String output = run("com.talrero.configuration.util.ConfigurationProperties", "C:/MailProperties.xml", ConfigurationPropertiesTest.MAIL);
-		assertTrue(output, output.contains("key: Host\nkey: Recipients\nkey: Templates\nsize: 2\n[rule.vm]"));
+		assertTrue(output, output.contains("key: Host\nkey: Recipients\nkey: Templates\nkey: Port\nsize: 2\n[rule.vm]"));
 		ConfigurationProperties written = new ConfigurationProperties();
 		written.loadFromXML(new ByteArrayInputStream(Files.readAllBytes(new File(folder.getRoot(), "C:/MailProperties2.xml").toPath())));
 		assertEquals("mail settings", written.getComments().toString());

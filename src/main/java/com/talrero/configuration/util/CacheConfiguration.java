@@ -148,9 +148,10 @@ public class CacheConfiguration {
 
 		// parse the document
 		DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
-		// External general entities and external DTD loading are turned off. A parser that lacks
-		// either feature makes fromXML throw.
+		// External general and parameter entities and external DTD loading are turned off. A parser
+		// that lacks any of these features makes fromXML throw.
 		builderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		builderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		builderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder builder = builderFactory.newDocumentBuilder();
 		builder.setErrorHandler(new Handler());

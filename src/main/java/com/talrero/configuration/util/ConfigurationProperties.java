@@ -279,16 +279,18 @@ public class ConfigurationProperties extends Properties{
 			Element aNode = doc.createElement("rendering-properties");
 			Renderer renderer = renderers.get(key);
 			// Renderer properties come out in Hashtable order, which may differ from their order
-			// in the loaded file.
-			Enumeration aEnum = renderer.propertyNames();
-			while (aEnum.hasMoreElements()){
-				Element aProperty = doc.createElement("property");
-				String aPropertyKey = (String) aEnum.nextElement();
-				aProperty.setAttribute("name", aPropertyKey);
-				aProperty.setAttribute("value", renderer.getProperty(aPropertyKey));
-				aNode.appendChild(aProperty);
+			// in the loaded file. An entry loaded without rendering-properties is written without them.
+			if (renderer != null){
+				Enumeration aEnum = renderer.propertyNames();
+				while (aEnum.hasMoreElements()){
+					Element aProperty = doc.createElement("property");
+					String aPropertyKey = (String) aEnum.nextElement();
+					aProperty.setAttribute("name", aPropertyKey);
+					aProperty.setAttribute("value", renderer.getProperty(aPropertyKey));
+					aNode.appendChild(aProperty);
+				}
+				root.appendChild(aNode);
 			}
-			root.appendChild(aNode);
 			if (entryType.equals(CONFIG_PARAMETER_TYPE_LIST)){
 				List<String> aList = (List<String>) super.get(key);
 				int aLength = aList.size();
@@ -505,7 +507,7 @@ public class ConfigurationProperties extends Properties{
 		System.out.println("[" + aMap.get("THRESHOLD_process_template_rule") + "]");
 		f = new File("C:/MailProperties2.xml");
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		properties.storeToXML(baos, String.valueOf(properties.getComments()));
+		properties.storeToXML(baos, properties.getComments() == null ? null : properties.getComments().toString());
 		FileOutputStream fos = new FileOutputStream(f);
 		fos.write(baos.toByteArray());
 		fos.close();	

@@ -43,9 +43,11 @@ public class CacheConfigurationValidationTest {
 	}
 
 	@Test
-	public void coherenceDtdIsReadFromTheClasspath() throws Exception {
-		String header = "<!DOCTYPE coherence [ <!ENTITY % d SYSTEM \"http://www.tangosol.com/dtd/coherence.dtd\"> %d; ]>";
-		assertEquals(1, validate(cluster(header, "<member-identity><cluster-name>prod</cluster-name></member-identity>")).getStatus());
+	public void doctypeParameterEntitiesAreNotFetched() throws Exception {
+		for (String dtd : new String[] { "http://www.tangosol.com/dtd/coherence.dtd", "missing.dtd" }) {
+			String header = "<!DOCTYPE coherence [ <!ENTITY % d SYSTEM \"" + dtd + "\"> %d; ]>";
+			assertEquals(1, validate(cluster(header, "<member-identity><cluster-name>prod</cluster-name></member-identity>")).getStatus());
+		}
 	}
 
 	@Test

@@ -21,6 +21,7 @@ public class ConfigurationPropertiesTest {
 			+ "<list-value>a@local</list-value><list-value>b@local</list-value></entry>"
 			+ "<entry key='Templates' type='Map'><rendering-properties><property name='type' value='map'/></rendering-properties>"
 			+ "<map-value name='THRESHOLD_process_template_rule' value='rule.vm'/><map-value name='other' value='other.vm'/></entry>"
+			+ "<entry key='Port' type='Integer'><value>25</value></entry>"
 			+ "</properties>";
 
 	private static ConfigurationProperties load(byte[] xml) throws Exception {
@@ -35,7 +36,7 @@ public class ConfigurationPropertiesTest {
 		load(MAIL.getBytes()).storeToXML(out, "stored");
 		ConfigurationProperties properties = load(out.toByteArray());
 
-		assertEquals(Arrays.asList("Host", "Recipients", "Templates"), Collections.list(properties.propertyNames()));
+		assertEquals(Arrays.asList("Host", "Recipients", "Templates", "Port"), Collections.list(properties.propertyNames()));
 		assertEquals("stored", properties.getComments().toString());
 		assertEquals("smtp.local", properties.getProperty("Host"));
 		assertEquals(Arrays.asList("a@local", "b@local"), (List<?>) properties.get("Recipients"));
@@ -43,6 +44,7 @@ public class ConfigurationPropertiesTest {
 		assertEquals(2, ((Map<?, ?>) properties.get("Templates")).size());
 		assertEquals("List", properties.getType("Recipients"));
 		assertEquals("map", properties.getRenderer("Templates").getProperty("type"));
+		assertEquals("25", properties.getProperty("Port"));
 	}
 
 	@Test
