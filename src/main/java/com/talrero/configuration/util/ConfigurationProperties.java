@@ -272,10 +272,10 @@ public class ConfigurationProperties extends Properties{
 		// append entries
 		for(String key: orderedKeys){
 			String entryType = types.get(key);
-			Element root= doc.createElement("entry");
-			root.setAttribute("key", key);
-			root.setAttribute("type", entryType);
-			props.appendChild(root);
+			Element entryElem= doc.createElement("entry");
+			entryElem.setAttribute("key", key);
+			entryElem.setAttribute("type", entryType);
+			props.appendChild(entryElem);
 			Element aNode = doc.createElement("rendering-properties");
 			Renderer renderer = renderers.get(key);
 			// Renderer properties come out in Hashtable order, which may differ from their order
@@ -289,7 +289,7 @@ public class ConfigurationProperties extends Properties{
 					aProperty.setAttribute("value", renderer.getProperty(aPropertyKey));
 					aNode.appendChild(aProperty);
 				}
-				root.appendChild(aNode);
+				entryElem.appendChild(aNode);
 			}
 			if (entryType.equals(CONFIG_PARAMETER_TYPE_LIST)){
 				List<String> aList = (List<String>) super.get(key);
@@ -297,7 +297,7 @@ public class ConfigurationProperties extends Properties{
 				for (int i = 0; i < aLength; i++){
 					aNode = doc.createElement("list-value");
 					aNode.setTextContent(aList.get(i));
-					root.appendChild(aNode);
+					entryElem.appendChild(aNode);
 				}
 			}else if (entryType.equals(CONFIG_PARAMETER_TYPE_MAP)){
 				Map<String, String> aMap = (Map<String, String>) super.get(key);
@@ -309,12 +309,12 @@ public class ConfigurationProperties extends Properties{
 					aNode = doc.createElement("map-value");
 					aNode.setAttribute("name", aEntry.getKey());
 					aNode.setAttribute("value", aEntry.getValue());
-					root.appendChild(aNode);
+					entryElem.appendChild(aNode);
 				}
 			}else{
 				aNode = doc.createElement("value");
 				aNode.setTextContent(super.getProperty(key));
-				root.appendChild(aNode);
+				entryElem.appendChild(aNode);
 			}
 		}
 		// serialize the document and write it to the outputstream
@@ -358,11 +358,8 @@ public class ConfigurationProperties extends Properties{
 			return properties.getProperty(key);
 		}
 
-		/**
-		 * The second argument is stored as the value under key.
-		 */
-		public void setProperty(String key, String type) {
-			properties.setProperty(key, type);
+		public void setProperty(String key, String value) {
+			properties.setProperty(key, value);
 		}
 		
 		public Enumeration<?> propertyNames(){
