@@ -497,7 +497,7 @@ public class ConfigurationProperties extends Properties{
 		properties.loadFromXML(bais);
 		Enumeration aEnum = properties.propertyNames();
 		while (aEnum.hasMoreElements()){
-			System.out.println("key: " + (String) aEnum.nextElement());
+			System.out.println("key: " + aEnum.nextElement());
 		}
 		Map<String, String> aMap = (Map<String, String>) properties.get("Templates");
 		System.out.println("size: " + aMap.size());
